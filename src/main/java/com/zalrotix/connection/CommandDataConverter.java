@@ -1,0 +1,5 @@
+package com.zalrotix.connection;
+
+public interface CommandDataConverter {
+    Command convert(final CommandData commandData);
+}

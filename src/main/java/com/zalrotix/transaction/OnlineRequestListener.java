@@ -1,0 +1,22 @@
+package com.zalrotix.transaction;
+
+import com.zalrotix.connection.dispatcher.DispatcherListener;
+import com.zalrotix.transaction.commands.OnlineRequest;
+
+final class OnlineRequestListener implements DispatcherListener {
+
+    private final TransactionManager manager;
+
+    private OnlineRequestListener(TransactionManager transactionManager) {
+        this.manager = transactionManager;
+    }
+
+    @Override
+    public void handle(Object event) {
+        TransactionManager.handleOnlineRequest(manager, (OnlineRequest) event);
+    }
+
+    public static DispatcherListener of(TransactionManager manager) {
+        return new OnlineRequestListener(manager);
+    }
+}

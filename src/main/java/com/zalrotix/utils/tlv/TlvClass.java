@@ -1,0 +1,8 @@
+package com.zalrotix.utils.tlv;
+
+public enum TlvClass {
+    Universal,
+    Application,
+    Context,
+    Private
+}
