@@ -61,7 +61,7 @@ public class SendFileExecutor extends AbstractExecutor<Integer> {
             } else {
                 if (!endRequested) {
                     sender.send(SendFile.end());
-                    a(Integer.valueOf(sentBytes));
+                    complete(Integer.valueOf(sentBytes));
                 } else {
                     ExecutorUtil.send(SendFile.end(),
                             new DispatcherListener<SendFile>() {
@@ -71,24 +71,24 @@ public class SendFileExecutor extends AbstractExecutor<Integer> {
                                 }
                             }, dispatcher, sender,
                             endTimeout, TimeUnit.MILLISECONDS);
-                    a(-1D);
+                    setProgress(-1D);
                 }
             }
         } catch (IOException e) {
-            a(e);
+            fail(e);
         }
     }
 
     @Override
-    protected void a(Integer r) {
+    protected void complete(Integer r) {
         closeStream();
-        super.a(r);
+        super.complete(r);
     }
 
     @Override
-    protected void a(Exception e) {
+    protected void fail(Exception e) {
         closeStream();
-        super.a(e);
+        super.fail(e);
     }
 
     /**
@@ -116,7 +116,7 @@ public class SendFileExecutor extends AbstractExecutor<Integer> {
             ExecutorUtil.checkSubCommand(init, SendFile.SCMD_DATA);
             ExecutorUtil.checkDataSize(init, 4, 4);
         } catch (Exception e) {
-            a(e);
+            fail(e);
             return;
         }
 
@@ -125,7 +125,7 @@ public class SendFileExecutor extends AbstractExecutor<Integer> {
         chunkSize = dataBuff.getInt();
 
         if (chunkSize > MAX_CHUNK_SIZE) {
-            a("Received an invalid chunk size. Must be < to 2048");
+            fail("Received an invalid chunk size. Must be < to 2048");
             return;
         }
 
@@ -139,7 +139,7 @@ public class SendFileExecutor extends AbstractExecutor<Integer> {
             ExecutorUtil.checkSubCommands(chunk, Command.SCMD_SUCCESS, 148);
             ExecutorUtil.checkDataSize(chunk, 0, 0);
         } catch (Exception e) {
-            a(e);
+            fail(e);
             return;
         }
 
@@ -149,7 +149,7 @@ public class SendFileExecutor extends AbstractExecutor<Integer> {
         }
 
         double progress = (double) sentBytes / (double) fileSize;
-        a(progress);
+        setProgress(progress);
         sendNextChunk();
     }
 
@@ -160,12 +160,12 @@ public class SendFileExecutor extends AbstractExecutor<Integer> {
             ExecutorUtil.checkSubCommand(end, Command.SCMD_SUCCESS);
             ExecutorUtil.checkDataSize(end, 0, 0);
         } catch (Exception e) {
-            a(e);
+            fail(e);
             return;
         }
 
         // All ok!!
-        a(Integer.valueOf(sentBytes));
+        complete(Integer.valueOf(sentBytes));
     }
 
     /**
@@ -233,7 +233,7 @@ public class SendFileExecutor extends AbstractExecutor<Integer> {
                     }, dispatcher, sender,
                     initTimeout, TimeUnit.MILLISECONDS);
         } catch (IOException e) {
-            a(e);
+            fail(e);
         }
     }
 

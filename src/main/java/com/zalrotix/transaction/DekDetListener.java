@@ -12,7 +12,7 @@ final class DekDetListener implements DispatcherListener {
 
     @Override
     public void handle(Object event) {
-        TransactionManager.handleDekDet(manager, (DekDet) event);
+        manager.notifyDekRequested((DekDet) event);
     }
 
     public static DispatcherListener of(TransactionManager manager) {

@@ -13,7 +13,7 @@ final class DisplayMenuRequestListener implements DispatcherListener {
 
     @Override
     public void handle(Object event) {
-        TransactionManager.handleDisplayMenuRequest(manager, (DisplayMenuRequest) event);
+        manager.notifyDisplayMenuRequested((DisplayMenuRequest) event);
     }
 
     public static DispatcherListener of(TransactionManager manager) {

@@ -12,7 +12,7 @@ final class DisplayTextRequestListener implements DispatcherListener {
 
     @Override
     public void handle(Object event) {
-        TransactionManager.handleDisplayTextRequest(manager, (DisplayTextRequest) event);
+        manager.notifyDisplayTextRequested((DisplayTextRequest) event);
     }
 
     public static DispatcherListener of(TransactionManager manager) {

@@ -12,7 +12,7 @@ final class ErrorListener implements AbstractExecutor.ErrorListener {
 
     @Override
     public void onError(Exception exception) {
-        TransactionManager.handleError(manager, exception);
+        manager.handleError(exception);
     }
 
     public static AbstractExecutor.ErrorListener of(TransactionManager manager) {

@@ -12,7 +12,7 @@ final class GetAmountRequestListener implements DispatcherListener {
 
     @Override
     public void handle(Object event) {
-        TransactionManager.handleGetAmountRequest(manager, (GetAmountRequest) event);
+        manager.notifyGetAmountRequested((GetAmountRequest) event);
     }
 
     public static DispatcherListener of(TransactionManager manager) {

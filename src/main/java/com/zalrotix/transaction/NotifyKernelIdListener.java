@@ -12,7 +12,7 @@ final class NotifyKernelIdListener implements DispatcherListener {
 
     @Override
     public void handle(Object event) {
-        TransactionManager.handleNotifyKernelId(manager, (NotifyKernelId) event);
+        manager.notifyKernelIdReceived((NotifyKernelId) event);
     }
 
     public static DispatcherListener of(TransactionManager manager) {

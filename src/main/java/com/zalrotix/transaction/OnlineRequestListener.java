@@ -13,7 +13,7 @@ final class OnlineRequestListener implements DispatcherListener {
 
     @Override
     public void handle(Object event) {
-        TransactionManager.handleOnlineRequest(manager, (OnlineRequest) event);
+        manager.notifyOnlineRequestBySubCommand((OnlineRequest) event);
     }
 
     public static DispatcherListener of(TransactionManager manager) {

@@ -12,7 +12,7 @@ final class OutcomeParameterListener implements DispatcherListener {
 
     @Override
     public void handle(Object event) {
-        TransactionManager.handleOutcomeParameter(manager, (OutcomeParameter) event);
+        manager.notifyOutcomeReceived((OutcomeParameter) event);
     }
 
     public static DispatcherListener of(TransactionManager manager) {

@@ -12,7 +12,7 @@ final class PinRequestListener implements DispatcherListener {
 
     @Override
     public void handle(Object command) {
-        TransactionManager.handlePinRequest(manager, (PinRequest) command);
+        manager.notifyPinRequested((PinRequest) command);
     }
 
     public static DispatcherListener of(TransactionManager manager) {

@@ -13,7 +13,7 @@ final class ReadyForSalesListener implements AbstractExecutor.ResultListener {
 
     @Override
     public void onResult(Object result) {
-        TransactionManager.handleReadyForSalesResult(manager, (ReadyForSales.Result) result);
+        manager.notifyTransactionFinishedResult((ReadyForSales.Result) result);
     }
 
     public static AbstractExecutor.ResultListener of(TransactionManager manager) {

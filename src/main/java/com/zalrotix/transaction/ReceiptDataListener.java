@@ -12,7 +12,7 @@ final class ReceiptDataListener implements DispatcherListener {
 
     @Override
     public void handle(Object event) {
-        TransactionManager.handleReceiptData(manager, (ReceiptData) event);
+        manager.notifyReceiptDataReceived((ReceiptData) event);
     }
 
     public static DispatcherListener of(TransactionManager manager) {

@@ -91,7 +91,7 @@ public class TransactionManager {
 	 * Podle podpříkazu oznámí online požadavek, reverzál nebo odloženou autorizaci.
 	 */
 	private final DispatcherListener<OnlineRequest> onlineRequestListener = new DispatcherListener<OnlineRequest>() {
-		public void onReceived(final OnlineRequest onlineRequest) {
+		public void handle(final OnlineRequest onlineRequest) {
 			notifyOnlineRequestBySubCommand(onlineRequest);
 		}
 	};
@@ -101,7 +101,7 @@ public class TransactionManager {
 	 * Příchod příkazu "Outcome", oznámí jej posluchačům.
 	 */
 	private final DispatcherListener<OutcomeParameter> outcomeListener = new DispatcherListener<OutcomeParameter>() {
-		public void onReceived(final OutcomeParameter outcome) {
+		public void handle(final OutcomeParameter outcome) {
 			notifyOutcomeReceived(outcome);
 		}
 	};
@@ -112,7 +112,7 @@ public class TransactionManager {
 	 */
 	private final DispatcherListener<ReceiptData> receiptListener = new DispatcherListener<ReceiptData>() {
 		@Override
-		public void onReceived(final ReceiptData receiptData) {
+		public void handle(final ReceiptData receiptData) {
 			notifyReceiptDataReceived(receiptData);
 		}
 	};
@@ -122,7 +122,7 @@ public class TransactionManager {
 	 * Pokud přišel požadavek na zobrazení menu, oznámí jej posluchačům.
 	 */
 	private final DispatcherListener<DisplayMenuRequest> displayMenuListener = new DispatcherListener<DisplayMenuRequest>() {
-		public void onReceived(final DisplayMenuRequest menu) {
+		public void handle(final DisplayMenuRequest menu) {
 			notifyDisplayMenuRequested(menu);
 		}
 	};
@@ -132,7 +132,7 @@ public class TransactionManager {
 	 * Pokud přišel požadavek na zobrazení textu, oznámí jej posluchačům.
 	 */
 	private final DispatcherListener<DisplayTextRequest> displayTextListener = new DispatcherListener<DisplayTextRequest>() {
-		public void onReceived(final DisplayTextRequest menu) {
+		public void handle(final DisplayTextRequest menu) {
 			notifyDisplayTextRequested(menu);
 		}
 	};
@@ -142,7 +142,7 @@ public class TransactionManager {
 	 * Příchod nového příkazu pro požadavek na zadání PIN kódu.
 	 */
 	private final DispatcherListener<PinRequest> pinListener = new DispatcherListener<PinRequest>() {
-		public void onReceived(final PinRequest pinRequest) {
+		public void handle(final PinRequest pinRequest) {
 			notifyPinRequested(pinRequest);
 		}
 	};
@@ -152,7 +152,7 @@ public class TransactionManager {
 	 * Uloží aktuální kernel ID a oznámí jej posluchačům.
 	 */
 	private DispatcherListener<NotifyKernelId> notifyKernelIdListener = new DispatcherListener<NotifyKernelId>() {
-		public void onReceived(final NotifyKernelId notifyKernelId) {
+		public void handle(final NotifyKernelId notifyKernelId) {
 			notifyKernelIdReceived(notifyKernelId);
 		}
 	};
@@ -163,7 +163,7 @@ public class TransactionManager {
 	 */
 	private final DispatcherListener<GetAmountRequest> getAmountListener = new DispatcherListener<GetAmountRequest>() {
 
-		public void onReceived(final GetAmountRequest getAmount) {
+		public void handle(final GetAmountRequest getAmount) {
 			notifyGetAmountRequested(getAmount);
 		}
 	};
@@ -173,7 +173,7 @@ public class TransactionManager {
 	 * Příchod nového příkazu DEK/DET.
 	 */
 	private final DispatcherListener<DekDet> dekListener = new DispatcherListener<DekDet>() {
-		public void onReceived(final DekDet dekRequest) {
+		public void handle(final DekDet dekRequest) {
 			notifyDekRequested(dekRequest);
 		}
 	};
@@ -214,7 +214,7 @@ public class TransactionManager {
 		}
 	}
 
-	private void notifyGetAmountRequested(GetAmountRequest getAmount) {
+	void notifyGetAmountRequested(GetAmountRequest getAmount) {
 		GetAmountRequestEvent e = new GetAmountRequestEvent(this, getAmount.mustAskAmount(), getAmount.mustAskAmountOther());
 		events.add(e);
 		for (TransactionListener l : listeners) {
@@ -222,7 +222,7 @@ public class TransactionManager {
 		}
 	}
 
-	private void notifyOutcomeReceived(OutcomeParameter outcome) {
+	void notifyOutcomeReceived(OutcomeParameter outcome) {
 		OutcomeReceivedEvent.OutcomeType type = OutcomeReceivedEvent.OutcomeType.forCommand(outcome);
 		OutcomeReceivedEvent e;
 		try {
@@ -237,7 +237,7 @@ public class TransactionManager {
 		}
 	}
 
-	private void notifyReceiptDataReceived(ReceiptData receiptData) {
+	void notifyReceiptDataReceived(ReceiptData receiptData) {
 		ReceiptDataEvent e = new ReceiptDataEvent(this, receiptData.getDataString());
 		events.add(e);
 		for (TransactionListener l : listeners) {
@@ -287,7 +287,7 @@ public class TransactionManager {
 		}
 	}
 
-	private void notifyDisplayMenuRequested(DisplayMenuRequest menu) {
+	void notifyDisplayMenuRequested(DisplayMenuRequest menu) {
 		if (menu.getSubCommandValue() == 0x85) {
 			DisplayMenuRequestEvent e = new DisplayMenuRequestEvent(this, menu.getTitle(), menu.getChoices());
 			events.add(e);
@@ -304,7 +304,7 @@ public class TransactionManager {
 		}
 	}
 
-	private void notifyDisplayTextRequested(DisplayTextRequest dtr) {
+	void notifyDisplayTextRequested(DisplayTextRequest dtr) {
 		if (dtr.getSubCommandValue() == 0x87) {
 			DisplayTextRequestEvent e = new DisplayTextRequestEvent(this);
 			events.add(e);
@@ -321,7 +321,7 @@ public class TransactionManager {
 		}
 	}
 
-	private void notifyPinRequested(PinRequest pinRequest) {
+	void notifyPinRequested(PinRequest pinRequest) {
 		PinRequestEvent e = new PinRequestEvent(this);
 		events.add(e);
 		for (TransactionListener l : listeners) {
@@ -329,7 +329,7 @@ public class TransactionManager {
 		}
 	}
 
-	private void notifyKernelIdReceived(NotifyKernelId notifyKernelId) {
+	void notifyKernelIdReceived(NotifyKernelId notifyKernelId) {
 		currentKernelId = notifyKernelId.getKernelId();
 		NotifyKernelIdEvent e = new NotifyKernelIdEvent(this);
 		events.add(e);
@@ -361,7 +361,7 @@ public class TransactionManager {
 		}
 	}
 
-	private void handleError (Exception e) {
+	void handleError (Exception e) {
 		if (e instanceof TimeoutException) {
 			unregisterCommandListeners();
 			for (TransactionListener l : listeners) {
@@ -377,7 +377,7 @@ public class TransactionManager {
 		}
 	}
 
-	private void notifyDekRequested(DekDet dekRequest) {
+	void notifyDekRequested(DekDet dekRequest) {
 		DekRequestEvent e = new DekRequestEvent(this, dekRequest.getData());
 		events.add(e);
 		for (TransactionListener l : listeners) {
@@ -577,7 +577,7 @@ public class TransactionManager {
 		return error;
 	}
 
-	private void notifyOnlineRequestBySubCommand(OnlineRequest onlineRequest ) {
+	void notifyOnlineRequestBySubCommand(OnlineRequest onlineRequest ) {
 		if (onlineRequest.getSubCommandValue() == 0x82) {
 			notifyOnlineRequested(onlineRequest);
 		} else if (onlineRequest.getSubCommandValue() == 0x8f) {
@@ -587,7 +587,7 @@ public class TransactionManager {
 		}
 	}
 
-	private void notifyTransactionFinishedResult(ReadyForSales.Result response) {
+	void notifyTransactionFinishedResult(ReadyForSales.Result response) {
 		unregisterCommandListeners();
 		TransactionFinishedEvent e;
 		try {

@@ -16,7 +16,7 @@ public class CleanTorns extends Command implements ExecutableCommand<Void> {
     public static final int COMMAND = 0xE3;
     public static final CommandDataConverter CONVERTER = new CommandDataConverter() {
         @Override
-        public Command a(CommandData commandData) {
+        public Command convert(CommandData commandData) {
             return new CleanTorns(commandData);
         }
     };

@@ -12,7 +12,7 @@ final class CleanTornsConverter implements CommandDataConverter {
 
     @Override
     public Command convert(CommandData commandData) {
-        return CleanTorns.fromCommandData(commandData);
+        return new CleanTorns(commandData);
     }
 
     public static CommandDataConverter getInstance() {

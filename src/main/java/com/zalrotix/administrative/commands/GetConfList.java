@@ -42,7 +42,7 @@ public class GetConfList extends Command implements ExecutableCommand<List<GetCo
     public static final int SCMD_DATA = 0x01;
     public static final CommandDataConverter CONVERTER = new CommandDataConverter() {
         @Override
-        public Command a(CommandData commandData) {
+        public Command convert(CommandData commandData) {
             return new GetConfList(commandData);
         }
     };

@@ -12,7 +12,7 @@ final class GetConfListConverter implements CommandDataConverter {
 
     @Override
     public Command convert(CommandData commandData) {
-        return GetConfList.fromCommandData(commandData);
+        return new GetConfList(commandData);
     }
 
     public static CommandDataConverter getInstance() {

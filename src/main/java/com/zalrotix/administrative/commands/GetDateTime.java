@@ -19,7 +19,7 @@ public class GetDateTime extends Command implements ExecutableCommand<Date> {
     public static final int COMMAND = 0x43;
     public static final CommandDataConverter CONVERTER = new CommandDataConverter() {
         @Override
-        public Command a(CommandData commandData) {
+        public Command convert(CommandData commandData) {
             return new GetDateTime(commandData);
         }
     };

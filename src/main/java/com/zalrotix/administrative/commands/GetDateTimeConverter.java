@@ -12,7 +12,7 @@ final class GetDateTimeConverter implements CommandDataConverter {
 
     @Override
     public Command convert(CommandData commandData) {
-        return GetDateTime.fromCommandData(commandData);
+        return new GetDateTime(commandData);
     }
 
     public static CommandDataConverter getInstance() {

@@ -16,7 +16,7 @@ public class GetFirmwareVersion extends Command implements ExecutableCommand<Str
     public static final int COMMAND = 0xF6;
     public static final CommandDataConverter CONVERTER = new CommandDataConverter() {
         @Override
-        public Command a(CommandData commandData) {
+        public Command convert(CommandData commandData) {
             return new GetFirmwareVersion(commandData);
         }
     };

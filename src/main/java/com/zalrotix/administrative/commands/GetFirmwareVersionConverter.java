@@ -12,7 +12,7 @@ final class GetFirmwareVersionConverter implements CommandDataConverter {
 
     @Override
     public Command convert(CommandData commandData) {
-        return GetFirmwareVersion.fromCommandData(commandData);
+        return new GetFirmwareVersion(commandData);
     }
 
     public static CommandDataConverter getInstance() {

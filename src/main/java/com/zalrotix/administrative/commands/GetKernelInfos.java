@@ -78,7 +78,7 @@ public class GetKernelInfos extends Command implements ExecutableCommand<List<Ge
     public static final int SCMD_DATA = 0x01;
     public static final CommandDataConverter CONVERTER = new CommandDataConverter() {
         @Override
-        public Command a(CommandData commandData) {
+        public Command convert(CommandData commandData) {
             return new GetKernelInfos(commandData);
         }
     };

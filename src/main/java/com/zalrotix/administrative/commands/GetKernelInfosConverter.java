@@ -12,7 +12,7 @@ final class GetKernelInfosConverter implements CommandDataConverter {
 
     @Override
     public Command convert(CommandData commandData) {
-        return GetKernelInfos.fromCommandData(commandData);
+        return new GetKernelInfos(commandData);
     }
 
     public static CommandDataConverter getInstance() {

@@ -16,7 +16,7 @@ public class ResetTransactionLogs extends Command implements ExecutableCommand<V
     public static final int COMMAND = 0xF0;
     public static final CommandDataConverter CONVERTER = new CommandDataConverter() {
         @Override
-        public Command a(CommandData commandData) {
+        public Command convert(CommandData commandData) {
             return new ResetTransactionLogs(commandData);
         }
     };

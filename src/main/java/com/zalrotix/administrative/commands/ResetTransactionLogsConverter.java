@@ -12,7 +12,7 @@ final class ResetTransactionLogsConverter implements CommandDataConverter {
 
     @Override
     public Command convert(CommandData commandData) {
-        return ResetTransactionLogs.fromCommandData(commandData);
+        return new ResetTransactionLogs(commandData);
     }
 
     public static CommandDataConverter getInstance() {

@@ -16,7 +16,7 @@ public class SendFile extends Command {
     public static final int SCMD_DATA = 0x01;
     public static final CommandDataConverter CONVERTER = new CommandDataConverter() {
         @Override
-        public Command a(CommandData commandData) {
+        public Command convert(CommandData commandData) {
             return new SendFile(commandData);
         }
     };

@@ -12,7 +12,7 @@ final class SendFileConverter implements CommandDataConverter {
 
     @Override
     public Command convert(CommandData commandData) {
-        return SendFile.fromCommandData(commandData);
+        return new SendFile(commandData);
     }
 
     public static CommandDataConverter getInstance() {

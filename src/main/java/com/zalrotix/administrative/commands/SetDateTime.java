@@ -21,7 +21,7 @@ public class SetDateTime extends Command implements ExecutableCommand<Void> {
     public static final int COMMAND = 0x44;
     public static final CommandDataConverter CONVERTER = new CommandDataConverter() {
         @Override
-        public Command a(CommandData commandData) {
+        public Command convert(CommandData commandData) {
             return new SetDateTime(commandData);
         }
     };
@@ -40,7 +40,7 @@ public class SetDateTime extends Command implements ExecutableCommand<Void> {
         return null;
     }
 
-    private SetDateTime(CommandData commandData) {
+    SetDateTime(CommandData commandData) {
         super(commandData);
         checkCommandValue(commandData, COMMAND);
     }
@@ -60,7 +60,7 @@ public class SetDateTime extends Command implements ExecutableCommand<Void> {
         final byte[] minutes = BCD.integerToBCD(calendar.get(Calendar.MINUTE), 2);
         final byte[] seconds = BCD.integerToBCD(calendar.get(Calendar.SECOND), 2);
 
-        a(Bytes.concat(year,
+        setData(Bytes.concat(year,
                 month, day, hours,
                 minutes, seconds));
     }

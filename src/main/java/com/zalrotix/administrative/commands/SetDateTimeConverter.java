@@ -12,7 +12,7 @@ final class SetDateTimeConverter implements CommandDataConverter {
 
     @Override
     public Command convert(CommandData commandData) {
-        return SetDateTime.fromCommandData(commandData);
+        return new SetDateTime(commandData);
     }
 
     public static CommandDataConverter getInstance() {

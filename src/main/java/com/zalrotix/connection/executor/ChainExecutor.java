@@ -74,10 +74,10 @@ public class ChainExecutor extends AbstractExecutor<List<AbstractExecutor>> {
      * Used internal to handle the execution of the chain. The errorHandler will be run first, after that the execution
      * of the chain is continued, or the execution of the chain is stopped if {@code stopOnError}.
      *
-     * @param error        the error returned by the {@link AbstractExecutor} that has terminated.
      * @param errorHandler the old {@link ErrorListener} of the {@link AbstractExecutor} that has been replaced
+     * @param error        the error returned by the {@link AbstractExecutor} that has terminated.
      */
-    private void handleError(Exception error, final AbstractExecutor.ErrorListener errorHandler) {
+    void onSubExecutorError(final AbstractExecutor.ErrorListener errorHandler, Exception error) {
         if (errorHandler != null) errorHandler.onError(error);
 
         if (!stopOnError)
@@ -92,11 +92,11 @@ public class ChainExecutor extends AbstractExecutor<List<AbstractExecutor>> {
      * Result of every {@link AbstractExecutor} will not be returned individually, at the end, the full list of
      * AbstractExecutor object will be returned.
      *
-     * @param result        result of the {@link AbstractExecutor} that has just finished.
      * @param resultHandler the old {@link ResultListener} that has been replaced.
-     * @see #handleError(Exception, ErrorListener)
+     * @param result        result of the {@link AbstractExecutor} that has just finished.
+     * @see #onSubExecutorError(ErrorListener, Exception)
      */
-    private void handleResult(Object result, final AbstractExecutor.ResultListener resultHandler) {
+    void onSubExecutorResult(final AbstractExecutor.ResultListener resultHandler, Object result) {
         if (resultHandler != null) resultHandler.onResult(result);
         runNext();
     }
@@ -104,7 +104,7 @@ public class ChainExecutor extends AbstractExecutor<List<AbstractExecutor>> {
     /**
      * Used to calculate the progress of the chain.
      */
-    private void updateProgress(double executorProgress) {
+    void onSubExecutorProgress(double executorProgress) {
         double finished = iterator.previousIndex() / (double) executors.size();
         double progressInChain = executorProgress / executors.size();
         double finalProgress = finished + progressInChain;
@@ -125,9 +125,9 @@ public class ChainExecutor extends AbstractExecutor<List<AbstractExecutor>> {
         // Replace error handler to notify chain
         final AbstractExecutor.ErrorListener errorHandler = executor.getErrorListener();
         final AbstractExecutor.ResultListener resultHandler = executor.getResultListener();
-        executor.setErrorListener(error -> handleError(error, errorHandler));
-        executor.setResultListener(o -> handleResult(o, resultHandler));
-        executor.setProgressListener(this::updateProgress);
+        executor.setErrorListener(ChainErrorListener.of(this, errorHandler));
+        executor.setResultListener(ChainResultListener.of(this, resultHandler));
+        executor.setProgressListener(ChainProgressListener.of(this));
 
         // Start it
         executor.execute();

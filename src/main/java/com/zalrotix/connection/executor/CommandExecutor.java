@@ -191,7 +191,7 @@ public class CommandExecutor<T extends Command & ExecutableCommand<U>, U> extend
      * Used internally when a {@link Command} has been received. Checks if the response matches the expected settings.
      * After a successful response {@link #complete(Object result)} is called.
      */
-    private void handleResponse(T inCommand) {
+    void onReceivedResponse(T inCommand) {
         try {
             ExecutorUtil.checkTimeout(inCommand, this.command.getCommandName());
             ExecutorUtil.checkSubCommand(inCommand, expectedSubCommand);
@@ -211,7 +211,7 @@ public class CommandExecutor<T extends Command & ExecutableCommand<U>, U> extend
             throw new RuntimeException("Dispatcher/Sender not set.");
 
         try {
-            ExecutorUtil.send(command, inCommand -> handleResponse(inCommand),
+            ExecutorUtil.send(command, CommandListener.of(this),
                     dispatcher, sender, timeout, timeUnit);
         } catch (IOException e) {
             fail(e);

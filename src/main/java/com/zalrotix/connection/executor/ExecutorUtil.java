@@ -122,7 +122,7 @@ public class ExecutorUtil {
             final CommandSender sender, final int timeout, final TimeUnit timeUnit)
             throws IOException {
         // -> Add command listener, before sending the command to not miss the response.
-        dispatcher.addCommandListener(command.getClass(), listener, timeout, timeUnit);
+        dispatcher.addCommandListener((Class<T>) command.getClass(), listener, timeout, timeUnit);
 
         try {
             sender.send(command);

@@ -118,8 +118,8 @@ public final class WlinkProtocolFrame extends Frame {
         // CRC computed over the frame without header
         ByteBuffer data = ByteBuffer.allocate(9 + this.data.length);
         data.put(this.sequence);
-        data.put(this.senderId);
         data.put(this.receiverId);
+        data.put(this.senderId);
         data.put(this.instruction);
         data.put(this.length);
         data.put(this.data);

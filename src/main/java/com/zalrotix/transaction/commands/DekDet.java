@@ -7,7 +7,7 @@ import com.google.common.primitives.Bytes;
 
 public class DekDet extends Command {
 
-    final static CommandDataConverter CONVERTER = a.a();
+    final static CommandDataConverter CONVERTER = DekDetConverter.getInstance();
 
     private static int COMMAND = 0xF7;
 

@@ -10,7 +10,7 @@ public class DisplayLed extends Command {
 
     public static final int RC_LED_ON = 0x01;
 
-    public static final CommandDataConverter CONVERTER = b.a();
+    public static final CommandDataConverter CONVERTER = DisplayLedConverter.getInstance();
 
     DisplayLed(CommandData commandData) {
         super(commandData);

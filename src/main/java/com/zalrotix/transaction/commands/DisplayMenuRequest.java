@@ -17,7 +17,7 @@ public class DisplayMenuRequest extends Command {
     public static final int SCMD_CANCEL = 0x8A;
     public static final int SCMD_TIMEOUT = 0x8B;
 
-    public static final CommandDataConverter CONVERTER = c.a();
+    public static final CommandDataConverter CONVERTER = DisplayMenuRequestConverter.getInstance();
 
     public static Command getResponse(int choiceIndex) {
         return new DisplayMenuRequest(choiceIndex);
@@ -38,7 +38,7 @@ public class DisplayMenuRequest extends Command {
     }
 
     //Request: first string is the title, the following ones are the choices
-    private DisplayMenuRequest(CommandData commandData) {
+    DisplayMenuRequest(CommandData commandData) {
         super(commandData);
         checkCommandValue(commandData, COMMAND);
 

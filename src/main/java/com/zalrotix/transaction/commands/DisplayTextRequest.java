@@ -11,7 +11,7 @@ public class DisplayTextRequest extends Command {
     public static final int SCMD_DISPLAY_TEXT = 0x86;
     public static final int SCMD_DISPLAY_CLEAR = 0x87;
 
-    public static final CommandDataConverter CONVERTER = d.a();
+    public static final CommandDataConverter CONVERTER = DisplayTextRequestConverter.getInstance();
 
     DisplayTextRequest(CommandData commandData) {
         super(commandData);

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 public class GetAmountRequest extends Command {
 
-    public static final CommandDataConverter CONVERTER = e.a();
+    public static final CommandDataConverter CONVERTER = GetAmountRequestConverter.getInstance();
 
     private static final Logger logger = LoggerFactory.getLogger(GetAmountRequest.class);
     public static final int COMMAND = 0xF5;
@@ -46,7 +46,7 @@ public class GetAmountRequest extends Command {
                     6);
         }
 
-        a(amountData);
+        setData(amountData);
     }
 
     public GetAmountRequest(CommandData commandData) {

@@ -6,7 +6,7 @@ import com.zalrotix.connection.CommandDataConverter;
 
 public class NotifyKernelId extends Command {
 
-    public static final CommandDataConverter CONVERTER = f.a();
+    public static final CommandDataConverter CONVERTER = NotifyKernelIdConverter.getInstance();
 
     public static final int COMMAND = 0xF2;
 

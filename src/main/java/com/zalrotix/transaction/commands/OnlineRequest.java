@@ -16,7 +16,7 @@ public class OnlineRequest extends Command {
     public static final byte[] DECLINED = new byte[]{(byte) 0x8A, 0x02, '5', '1'};
     public static final byte[] UNABLE = new byte[]{};
 
-    public static final CommandDataConverter CONVERTER = g.a();
+    public static final CommandDataConverter CONVERTER = OnlineRequestConverter.getInstance();
 
     public static Command getResponseAccepted() {
         return new OnlineRequest(ACCEPTED);
@@ -35,7 +35,7 @@ public class OnlineRequest extends Command {
     }
 
     //Request
-    private OnlineRequest(CommandData commandData) {
+    OnlineRequest(CommandData commandData) {
         super(commandData);
         checkCommandValue(commandData, COMMAND);
     }

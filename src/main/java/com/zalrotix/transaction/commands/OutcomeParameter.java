@@ -13,7 +13,7 @@ public class OutcomeParameter extends Command {
 
     public static final int COMMAND = 0xE2;
 
-    public static final CommandDataConverter CONVERTER = h.a();
+    public static final CommandDataConverter CONVERTER = OutcomeParameterConverter.getInstance();
 
     OutcomeParameter(CommandData commandData) {
         super(commandData);

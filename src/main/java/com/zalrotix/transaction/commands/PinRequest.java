@@ -11,7 +11,7 @@ public class PinRequest extends Command {
     public static final int SCMD_PIN = 0x89;
     public static final int SCMD_CANCEL = 0x8A;
 
-    public static final CommandDataConverter CONVERTER = i.a();
+    public static final CommandDataConverter CONVERTER = PinRequestConverter.getInstance();
 
     public static Command getResponse(String pin) {
         return new PinRequest(SCMD_PIN, pin.getBytes());

@@ -197,7 +197,7 @@ public class ReadyForSales extends Command implements ExecutableCommand<ReadyFor
         //Merchant data
         dataBuff.put(_merchantData);
 
-        a(dataBuff.array());
+        setData(dataBuff.array());
     }
 
     ReadyForSales(CommandData commandData) {
