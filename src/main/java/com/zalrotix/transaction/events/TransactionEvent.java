@@ -84,6 +84,8 @@ public abstract class TransactionEvent {
 			return "OnlineReversal";
 		if (cls == DelayedAuthorizationEvent.class)
 			return "DelayedAuthorization";
+		if (cls == DekRequestEvent.class)
+			return "DekRequest";
 		return "UNKNOWN";
 	}
 }
