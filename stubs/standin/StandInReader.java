@@ -398,6 +398,15 @@ public class StandInReader implements Closeable {
         out.write(value, 0, value.length);
     }
 
+    private static byte[] transactionData(byte[] amount, byte[] amountOther, byte[] currency, byte type) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        tlv(data, "9F02", amount);
+        tlv(data, "9F03", amountOther);
+        tlv(data, "5F2A", currency);
+        tlv(data, "9C", new byte[]{type});
+        return data.toByteArray();
+    }
+
     /**
      * Runs a transaction for a ReadyForSales request (it has no sub-command: the frame data is the
      * whole request) and answers it at the end.
@@ -450,14 +459,10 @@ public class StandInReader implements Closeable {
             if (absent(amountOther)) {
                 amountOther = new byte[6];
             }
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            tlv(data, "9F02", amount);
-            tlv(data, "9F03", amountOther);
-            tlv(data, "5F2A", currency);
-            tlv(data, "9C", new byte[]{type});
+            byte[] data = transactionData(amount, amountOther, currency, type);
             if (kernel.kernel == GetKernelInfos.Kernel.MCL) {
                 // Data exchange: the DEK, then one DekDet per DET value until the last one
-                send(DEK_DET, SUCCESS, data.toByteArray());
+                send(DEK_DET, SUCCESS, data);
                 byte[] det;
                 do {
                     det = await(DEK_DET);
@@ -473,13 +478,13 @@ public class StandInReader implements Closeable {
             if (!forceOnline && amount(amount).compareTo(FLOOR_LIMIT) <= 0) {
                 authorizationCode = "Y1";
             } else if (serverOffline) {
-                send(OnlineRequest.COMMAND, OnlineRequest.SCMD_DELAYED_AUTHORIZATION, data.toByteArray());
+                send(OnlineRequest.COMMAND, OnlineRequest.SCMD_DELAYED_AUTHORIZATION, data);
                 authorizationCode = "Y3";
             } else {
-                send(OnlineRequest.COMMAND, OnlineRequest.SCMD_ONLINE_REQUEST, data.toByteArray());
+                send(OnlineRequest.COMMAND, OnlineRequest.SCMD_ONLINE_REQUEST, data);
                 authorizationCode = authorizationCode(await(OnlineRequest.COMMAND));
                 if (authorizationCode == null) {
-                    send(OnlineRequest.COMMAND, OnlineRequest.SCMD_ONLINE_REVERSAL, data.toByteArray());
+                    send(OnlineRequest.COMMAND, OnlineRequest.SCMD_ONLINE_REVERSAL, data);
                     authorizationCode = "Z1";
                 }
             }
@@ -503,10 +508,8 @@ public class StandInReader implements Closeable {
         send(OutcomeParameter.COMMAND, 127, tlv.toByteArray());
 
         tlv.reset();
-        tlv(tlv, "9F02", amount);
-        tlv(tlv, "9F03", amountOther);
-        tlv(tlv, "5F2A", currency);
-        tlv(tlv, "9C", new byte[]{type});
+        byte[] data = transactionData(amount, amountOther, currency, type);
+        tlv.write(data, 0, data.length);
         if (authorizationCode != null) {
             tlv(tlv, "8A", authorizationCode.getBytes(StandardCharsets.US_ASCII));
             String result = (status == APPROVED ? "APPROVED " : "DECLINED ") + authorizationCode;
