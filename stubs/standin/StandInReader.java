@@ -518,7 +518,6 @@ public class StandInReader implements Closeable {
                 send(ReceiptData.COMMAND, SUCCESS, line.getBytes(StandardCharsets.UTF_8));
             }
         }
-        dets.write(tlv.toByteArray(), 0, tlv.size());
         transactionLog.add(merchantData);
         log(String.format("Transaction %s ended with status 0x%02X", merchantData, status));
 
@@ -527,6 +526,7 @@ public class StandInReader implements Closeable {
         byte[] date = dateToBcd(now());
         answer.write(date, 0, date.length);
         answer.write(dets.toByteArray(), 0, dets.size());
+        answer.write(tlv.toByteArray(), 0, tlv.size());
         send(ReadyForSales.COMMAND, status, answer.toByteArray());
     }
 
