@@ -149,5 +149,6 @@ public class TransportByteChannel extends Transport {
     @Override
     public void close() throws IOException {
         readChannel.close();
+        writeChannel.close();
     }
 }

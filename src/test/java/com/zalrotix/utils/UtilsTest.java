@@ -5,6 +5,7 @@ import com.zalrotix.utils.common.StringUtils;
 import com.zalrotix.utils.tlv.TlvException;
 import com.zalrotix.utils.tlv.TlvItem;
 import com.zalrotix.utils.tlv.TlvItemComparator;
+import com.zalrotix.utils.tlv.TlvLength;
 import com.zalrotix.utils.tlv.TlvParser;
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +54,10 @@ class UtilsTest {
         assertEquals(200, item.getLength().getValue());
         assertTrue(item.getLength().isMultiByte());
         assertEquals(200, item.getValue().length);
+
+        TlvLength length = TlvLength.fromValue(40000);
+        assertArrayEquals(hex("8400009C40"), length.getBytes());
+        assertEquals(40000, length.getValue());
     }
 
     @Test
@@ -99,6 +104,7 @@ class UtilsTest {
     void convertsHexAndReadsZeroEndedStrings() {
         assertEquals("0A-FF-10", StringUtils.convertBytesToHex(new byte[]{0x0A, (byte) 0xFF, 0x10}, "-"));
         assertArrayEquals(new byte[]{0x0A, (byte) 0xFF}, StringUtils.convertHexToBytes("0AFF"));
+        assertArrayEquals(new byte[]{0x0A, (byte) 0xFF}, StringUtils.convertHexToBytes("0aff"));
         assertThrows(IllegalArgumentException.class, () -> StringUtils.convertHexToBytes("0A-FF"));
 
         ByteBuffer buffer = ByteBuffer.wrap("abc\0de\0f".getBytes());

@@ -295,7 +295,9 @@ public class Dispatcher {
         addListener(tempListener);
         try {
             synchronized (objectFound) {
-                objectFound.wait();
+                if (objectFound.isEmpty()) {
+                    objectFound.wait(unit.toMillis(timeout));
+                }
             }
         } catch (InterruptedException e) {
             // L'opération a été interrompue de manière "manuelle", aucune informations, objet null

@@ -19,7 +19,7 @@ public final class StringUtils {
         if (!hexString.matches("[A-Za-z0-9]*")) {
             throw new IllegalArgumentException("Invalid hexadecimal string");
         }
-        return BaseEncoding.base16().decode(hexString);
+        return BaseEncoding.base16().ignoreCase().decode(hexString);
     }
 
     /**

@@ -54,7 +54,7 @@ public final class TlvLength implements Serializable {
                             .array());
         } else { // on 4 bytes
             return new TlvLength(
-                    ByteBuffer.allocate(4)
+                    ByteBuffer.allocate(5)
                             .put((byte) 0x84)
                             .putInt(length)
                             .array());

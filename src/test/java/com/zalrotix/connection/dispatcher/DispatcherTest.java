@@ -6,6 +6,7 @@ import com.zalrotix.administrative.commands.GetFirmwareVersion;
 import com.zalrotix.connection.protocols.WlinkProtocolFrame;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -33,6 +34,11 @@ class DispatcherTest extends StandInTestBase {
         assertNull(dispatcher.waitFor(GetDateTime.class, 150, TimeUnit.MILLISECONDS));
         assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(150));
         assertThrows(IllegalArgumentException.class, () -> dispatcher.waitFor(String.class, 1, TimeUnit.SECONDS));
+
+        // Once the connection is closed no frame comes to end the wait: its timeout does
+        service.stopAsync().awaitTerminated();
+        assertTimeoutPreemptively(Duration.ofSeconds(2),
+                () -> assertNull(dispatcher.waitFor(GetDateTime.class, 150, TimeUnit.MILLISECONDS)));
     }
 
     @Test

@@ -54,8 +54,9 @@ class WlinkProtocolTest {
              Socket out = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
              Socket in = server.accept()) {
             in.setSoTimeout(50);
-            DispatcherService service = new DispatcherService(new TransportByteChannel(
-                    Channels.newChannel(in.getInputStream()), Channels.newChannel(out.getOutputStream()), protocol));
+            TransportByteChannel transport = new TransportByteChannel(
+                    Channels.newChannel(in.getInputStream()), Channels.newChannel(out.getOutputStream()), protocol);
+            DispatcherService service = new DispatcherService(transport);
             DispatcherUtil.registerAdministrativeCommands(service.getDispatcher());
             List<Frame> sent = new CopyOnWriteArrayList<>();
             List<Frame> received = new CopyOnWriteArrayList<>();
@@ -80,6 +81,9 @@ class WlinkProtocolTest {
             } finally {
                 service.stopAsync().awaitTerminated();
             }
+            // Stopping the service closes both channels
+            assertFalse(transport.getReadChannel().isOpen());
+            assertFalse(transport.getWriteChannel().isOpen());
         }
     }
 
