@@ -288,14 +288,14 @@ public class TransactionManager {
 	}
 
 	void notifyDisplayMenuRequested(DisplayMenuRequest menu) {
-		if (menu.getSubCommandValue() == 0x85) {
+		if (menu.getSubCommandValue() == DisplayMenuRequest.SCMD_UI_MENU) {
 			DisplayMenuRequestEvent e = new DisplayMenuRequestEvent(this, menu.getTitle(), menu.getChoices());
 			events.add(e);
 			for (TransactionListener l : listeners) {
 				l.onDisplayMenuRequested(e);
 			}
 
-		} else if (menu.getSubCommandValue() == 0x8B) {
+		} else if (menu.getSubCommandValue() == DisplayMenuRequest.SCMD_TIMEOUT) {
 			DisplayMenuRequestEvent e = new DisplayMenuRequestEvent(this);
 			events.add(e);
 			for (TransactionListener l : listeners) {
@@ -305,14 +305,14 @@ public class TransactionManager {
 	}
 
 	void notifyDisplayTextRequested(DisplayTextRequest dtr) {
-		if (dtr.getSubCommandValue() == 0x87) {
+		if (dtr.getSubCommandValue() == DisplayTextRequest.SCMD_DISPLAY_CLEAR) {
 			DisplayTextRequestEvent e = new DisplayTextRequestEvent(this);
 			events.add(e);
 			for (TransactionListener l : listeners) {
 				l.onDisplayTextRequested(e);
 			}
 
-		} else if (dtr.getSubCommandValue() == 0x86) {
+		} else if (dtr.getSubCommandValue() == DisplayTextRequest.SCMD_DISPLAY_TEXT) {
 			DisplayTextRequestEvent e = new DisplayTextRequestEvent(this, dtr.getDataString());
 			events.add(e);
 			for (TransactionListener l : listeners) {
@@ -578,11 +578,11 @@ public class TransactionManager {
 	}
 
 	void notifyOnlineRequestBySubCommand(OnlineRequest onlineRequest ) {
-		if (onlineRequest.getSubCommandValue() == 0x82) {
+		if (onlineRequest.getSubCommandValue() == OnlineRequest.SCMD_ONLINE_REQUEST) {
 			notifyOnlineRequested(onlineRequest);
-		} else if (onlineRequest.getSubCommandValue() == 0x8f) {
+		} else if (onlineRequest.getSubCommandValue() == OnlineRequest.SCMD_ONLINE_REVERSAL) {
 			notifyReversalReceived(onlineRequest);
-		} else if (onlineRequest.getSubCommandValue() == 0x96) {
+		} else if (onlineRequest.getSubCommandValue() == OnlineRequest.SCMD_DELAYED_AUTHORIZATION) {
 			notifyDelayedAuthorizationReceived(onlineRequest);
 		}
 	}

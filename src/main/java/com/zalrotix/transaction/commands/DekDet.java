@@ -9,7 +9,7 @@ public class DekDet extends Command {
 
     final static CommandDataConverter CONVERTER = DekDetConverter.getInstance();
 
-    private static int COMMAND = 0xF7;
+    static final int COMMAND = 0xF7;
 
     public static DekDet response(int index, int max, byte[] det) {
         return new DekDet(index, max, det);
@@ -21,7 +21,7 @@ public class DekDet extends Command {
     }
 
     private DekDet(int index, int max, byte[] det) {
-        super(COMMAND, 0x00,
+        super(COMMAND, SCMD_SUCCESS,
                 Bytes.concat(new byte[]{(byte) index, (byte) max},
                         det));
     }

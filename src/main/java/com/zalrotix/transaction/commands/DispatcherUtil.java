@@ -12,9 +12,9 @@ public final class DispatcherUtil {
         dispatcher.registerCommand(OnlineRequest.COMMAND, OnlineRequest.CONVERTER);
         dispatcher.registerCommand(OutcomeParameter.COMMAND, OutcomeParameter.CONVERTER);
         dispatcher.registerCommand(PinRequest.COMMAND, PinRequest.CONVERTER);
-        dispatcher.registerCommand(0x30, ReadyForSales.CONVERTER);
-        dispatcher.registerCommand(0xE6, ReceiptData.CONVERTER);
-        dispatcher.registerCommand(0xF7, DekDet.CONVERTER);
+        dispatcher.registerCommand(ReadyForSales.COMMAND, ReadyForSales.CONVERTER);
+        dispatcher.registerCommand(ReceiptData.COMMAND, ReceiptData.CONVERTER);
+        dispatcher.registerCommand(DekDet.COMMAND, DekDet.CONVERTER);
         dispatcher.registerCommand(DisplayLed.COMMAND, DisplayLed.CONVERTER);
     }
 

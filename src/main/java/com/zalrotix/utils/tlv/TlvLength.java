@@ -32,7 +32,7 @@ public final class TlvLength implements Serializable {
          * containing the size (max 4, + this first byte)
          */
         final int nbValueBytes = buffer[offset] & 0x7F;
-        if (nbValueBytes > Byte.SIZE/2) {
+        if (nbValueBytes > Integer.BYTES) {
             throw new TlvException("TLV Length parsing error: invalid first byte (size): " + nbValueBytes);
         }
         if (buffer.length < offset + nbValueBytes + 1) {
@@ -46,7 +46,7 @@ public final class TlvLength implements Serializable {
         Preconditions.checkArgument(length > 0);
         if (length <= Byte.MAX_VALUE) {
             return new TlvLength(new byte[]{(byte) length});
-        } else if (length <= 32767) {
+        } else if (length <= Short.MAX_VALUE) {
             return new TlvLength(
                     ByteBuffer.allocate(3)
                             .put((byte) 0x82)
