@@ -148,7 +148,7 @@ public class SendFileExecutor extends AbstractExecutor<Integer> {
             endRequested = true;
         }
 
-        double progress = (double) sentBytes / (double) fileSize;
+        double progress = (double) sentBytes / fileSize;
         setProgress(progress);
         sendNextChunk();
     }

@@ -103,7 +103,7 @@ public class GetKernelInfos extends Command implements ExecutableCommand<List<Ge
                 byte idb = dataBuff.get();
                 GetKernelInfos.KernelInfo info = new GetKernelInfos.KernelInfo();
                 info.enabled = (((idb >>> 7) & 0x1) != 0);
-                info.kernel = Kernel.forId(idb & 0xFF & 0x7F);
+                info.kernel = Kernel.forId(idb & 0x7F);
                 info.kernelChecksum = StringUtils.getNextString(dataBuff);
                 String vBuild = StringUtils.getNextString(dataBuff);
                 String[] vBuildSplit = vBuild.split("#");

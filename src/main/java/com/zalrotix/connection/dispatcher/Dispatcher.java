@@ -320,9 +320,8 @@ public class Dispatcher {
         synchronized (listeners) {
             // notify timeout listeners
             for (ListenerEntry entry : new ArrayList<>(listeners)) {
-                ListenerEntry monitor = entry;
-                if (monitor.hasTimeout()) {
-                    monitor.deliver(null);
+                if (entry.hasTimeout()) {
+                    entry.deliver(null);
                 }
             }
 

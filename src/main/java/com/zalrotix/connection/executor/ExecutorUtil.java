@@ -35,8 +35,8 @@ public class ExecutorUtil {
     public static void checkSubCommand(final Command responseCommand,
             final int expectedSubCommand) throws Exception {
         if (expectedSubCommand != -1) {
-            Integer sc;
-            if ((sc = responseCommand.getSubCommandValue()) == null) {
+            Integer sc = responseCommand.getSubCommandValue();
+            if (sc == null) {
                 throw new Exception(String.format(
                         "%s expected a sub-command, none available",
                         responseCommand.getCommandName()));
@@ -62,8 +62,8 @@ public class ExecutorUtil {
      */
     public static void checkSubCommands(final Command responseCommand,
             final int... expectedSubCommands) throws Exception {
-        Integer sc;
-        if ((sc = responseCommand.getSubCommandValue()) == null) {
+        Integer sc = responseCommand.getSubCommandValue();
+        if (sc == null) {
             throw new Exception("expected a sub-command, none available");
         }
         if (!Ints.contains(expectedSubCommands, sc)) {

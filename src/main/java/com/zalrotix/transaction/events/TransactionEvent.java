@@ -57,8 +57,8 @@ public abstract class TransactionEvent {
 	 * suffix), or "UNKNOWN" for other classes.
 	 */
 	public String getType() {
-		Class<?> cls;
-		if ((cls = this.getClass()) == DisplayMenuRequestEvent.class)
+		Class<?> cls = this.getClass();
+		if (cls == DisplayMenuRequestEvent.class)
 			return "DisplayMenuRequest";
 		if (cls == DisplayTextRequestEvent.class)
 			return "DisplayTextRequest";

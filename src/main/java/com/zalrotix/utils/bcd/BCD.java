@@ -35,10 +35,10 @@ public class BCD {
 
         for (int i = 0; i < marker.length; i++) {
 
-            int b = (char)bytes[i+i] - '0';
+            int b = bytes[i+i] - '0';
             b = ((b << 4) & 0xF0);
 
-            int c = (char)bytes[i+i+1] - '0';
+            int c = bytes[i+i+1] - '0';
             c = (c & 0x0F);
 
             marker[i] = (byte) (b | c);
@@ -86,8 +86,7 @@ public class BCD {
         final StringBuilder builder = new StringBuilder();
 
         for (byte hex : bcd) {
-            final byte shift = (byte) ((hex & 0xF0) >>> 4);
-            final byte digit = (byte) (shift & 0x0F);
+            final byte digit = (byte) ((hex & 0xF0) >>> 4);
             final byte c = (byte) (hex & 0x0F);
 
             builder.append(digit);

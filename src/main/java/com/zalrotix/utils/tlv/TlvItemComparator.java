@@ -37,9 +37,9 @@ public class TlvItemComparator {
         if (tlv1.getChildren().size() != 0) {
             return;
         }
-        IgnoredTag ignoreConfig = null;
+        IgnoredTag ignoreConfig = ignoredTags.get(tlv1.getTag());
         // Ignore some tags (will still check length if specified)
-        if ((ignoreConfig = ignoredTags.get(tlv1.getTag())) != null) {
+        if (ignoreConfig != null) {
             // If we check length, values must have the same length
             if (ignoreConfig.checkLength) {
                 if (tlv1.getValue().length != tlv2.getValue().length) {
