@@ -132,14 +132,14 @@ public class TransportByteChannel extends Transport {
      */
     @Override
     public void send(final Frame frame) throws IOException {
-        ByteBuffer buffer = protocol.encode(frame);
+        ByteBuffer encoded = protocol.encode(frame);
 
-        ByteBuffer roBuffer = buffer.asReadOnlyBuffer();
-        byte[] toWrite = new byte[buffer.remaining()];
+        ByteBuffer roBuffer = encoded.asReadOnlyBuffer();
+        byte[] toWrite = new byte[encoded.remaining()];
         roBuffer.get(toWrite);
 
         LOGGER.trace("Write: {}", StringUtils.convertBytesToHex(toWrite, "-"));
-        writeChannel.write(buffer);
+        writeChannel.write(encoded);
 
         if (frame.getDirection() == null) {
             frame.setDirection(Frame.Direction.OUTGOING);

@@ -132,8 +132,8 @@ public class TransactionManager {
 	 * Pokud přišel požadavek na zobrazení textu, oznámí jej posluchačům.
 	 */
 	private final DispatcherListener<DisplayTextRequest> displayTextListener = new DispatcherListener<DisplayTextRequest>() {
-		public void handle(final DisplayTextRequest menu) {
-			notifyDisplayTextRequested(menu);
+		public void handle(final DisplayTextRequest displayText) {
+			notifyDisplayTextRequested(displayText);
 		}
 	};
 

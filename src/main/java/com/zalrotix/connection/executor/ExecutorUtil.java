@@ -102,18 +102,18 @@ public class ExecutorUtil {
      * <br>
      * Note: If there is a sub-command, the sub-command byte is not included in the data.
      *
-     * @param responseCommande command.
+     * @param responseCommand command.
      * @param expectedData expected data, null to not check.
      * @throws Exception
      */
-    public static void checkData(final Command responseCommande, final byte[] expectedData)
+    public static void checkData(final Command responseCommand, final byte[] expectedData)
             throws Exception {
         if (expectedData == null) {
             return;
         }
-        if (!Arrays.equals(responseCommande.getData(), expectedData)) {
+        if (!Arrays.equals(responseCommand.getData(), expectedData)) {
             throw new Exception(String.format("Expected %s data bytes, got %s",
-                    StringUtils.convertBytesToHex(expectedData), responseCommande.getDataHex()));
+                    StringUtils.convertBytesToHex(expectedData), responseCommand.getDataHex()));
         }
     }
 

@@ -116,15 +116,15 @@ public final class WlinkProtocolFrame extends Frame {
         this.instruction = (byte) commandData.getCommandValue();
 
         // CRC computed over the frame without header
-        ByteBuffer data = ByteBuffer.allocate(9 + this.data.length);
-        data.put(this.sequence);
-        data.put(this.receiverId);
-        data.put(this.senderId);
-        data.put(this.instruction);
-        data.put(this.length);
-        data.put(this.data);
-        data.flip();
-        short crc = WlinkProtocol.CRC16.getCRC(data);
+        ByteBuffer crcData = ByteBuffer.allocate(9 + this.data.length);
+        crcData.put(this.sequence);
+        crcData.put(this.receiverId);
+        crcData.put(this.senderId);
+        crcData.put(this.instruction);
+        crcData.put(this.length);
+        crcData.put(this.data);
+        crcData.flip();
+        short crc = WlinkProtocol.CRC16.getCRC(crcData);
         this.crc = Shorts.toByteArray(crc);
 
         this.setCommandData(commandData);

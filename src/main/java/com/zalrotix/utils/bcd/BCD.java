@@ -31,9 +31,9 @@ public class BCD {
         }
 
         final byte[] bytes = str.getBytes();
-        final byte[] marker = new byte[str.length() / 2];
+        final byte[] bcd = new byte[str.length() / 2];
 
-        for (int i = 0; i < marker.length; i++) {
+        for (int i = 0; i < bcd.length; i++) {
 
             int b = bytes[i+i] - '0';
             b = ((b << 4) & 0xF0);
@@ -41,11 +41,11 @@ public class BCD {
             int c = bytes[i+i+1] - '0';
             c = (c & 0x0F);
 
-            marker[i] = (byte) (b | c);
+            bcd[i] = (byte) (b | c);
 
         }
 
-        return marker;
+        return bcd;
     }
 
     /**
