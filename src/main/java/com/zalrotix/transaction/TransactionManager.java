@@ -463,6 +463,7 @@ public class TransactionManager {
 
 	public void setCurrencyCode(String currencyCode) {
 		this.currencyCode = currencyCode;
+		this.currency = null;
 		try {
 			CurrencyCode code = CurrencyCode.getByCode(Integer.parseInt(currencyCode));
 			if (code != null) {

@@ -1,6 +1,7 @@
 package com.zalrotix.transaction;
 
 import com.zalrotix.StandInTestBase;
+import com.zalrotix.connection.CommandData;
 import com.zalrotix.transaction.TransactionManager.TransactionStatus;
 import com.zalrotix.transaction.commands.DisplayLed;
 import com.zalrotix.transaction.events.DekRequestEvent;
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Currency;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -201,7 +203,22 @@ class TransactionTest extends StandInTestBase {
         assertTrue(leds.get(0).getLedStatus());
         assertArrayEquals(new boolean[]{true, false, false, false}, leds.get(0).getLeds());
         assertEquals(500, leds.get(0).getBlinkOnDurationMs());
+        DisplayLed slowBlink = (DisplayLed) DisplayLed.CONVERTER.convert(new CommandData(DisplayLed.COMMAND,
+                DisplayLed.RC_LED_ON, new byte[]{0x01, 0x00, (byte) 0x96, (byte) 0xC8, 0x01}));
+        assertEquals(15_000, slowBlink.getBlinkOnDurationMs());
+        assertEquals(20_000, slowBlink.getBlinkOffDurationMs());
         assertFalse(leds.get(1).getLedStatus());
+    }
+
+    @Test
+    void followsTheCurrencyCode() {
+        TransactionManager manager = purchase("62.50");
+        assertEquals(Currency.getInstance("EUR"), manager.getCurrency());
+        manager.setCurrencyCode("EUR");
+        assertNull(manager.getCurrency());
+        manager.setCurrencyCode("978");
+        manager.setCurrencyCode("1");
+        assertNull(manager.getCurrency());
     }
 
     @Test

@@ -7,12 +7,15 @@ import com.zalrotix.utils.tlv.TlvItem;
 import com.zalrotix.utils.tlv.TlvItemComparator;
 import com.zalrotix.utils.tlv.TlvLength;
 import com.zalrotix.utils.tlv.TlvParser;
+import com.zalrotix.utils.tlv.TlvTag;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -61,7 +64,8 @@ class UtilsTest {
     }
 
     @Test
-    void rejectsLengthPastTheData() {
+    void rejectsTruncatedTagsAndLengths() {
+        assertThrows(TlvException.class, () -> TlvTag.fromBytes(hex("1F"), 0));
         TlvException e = assertThrows(TlvException.class, () -> TlvParser.decode(hex("5A 05 1234"), 0));
         assertTrue(e.getMessage().contains("invalid length 5"), e.getMessage());
         assertThrows(TlvException.class, () -> TlvParser.decode(hex("5A 85 00000000"), 0));
@@ -73,6 +77,7 @@ class UtilsTest {
         TlvItemComparator comparator = new TlvItemComparator();
 
         assertTrue(comparator.areEqual(item, first("70 08 8A 02 3030 5A 02 1234")));
+        assertTrue(new HashSet<>(Arrays.asList(item)).contains(first("70 08 8A 02 3030 5A 02 1234")));
         assertFalse(comparator.areEqual(item, first("70 08 5A 02 1234 8A 02 3531")));
         assertFalse(comparator.areEqual(item, first("70 04 5A 02 1234")));
         assertFalse(comparator.areEqual(item, first("71 08 5A 02 1234 8A 02 3030")));

@@ -31,11 +31,11 @@ public class DisplayLed extends Command {
     }
 
     public int getBlinkOnDurationMs() {
-        return getData()[2] * 100;
+        return (getData()[2] & 0xFF) * 100;
     }
 
     public int getBlinkOffDurationMs() {
-        return getData()[3] * 100;
+        return (getData()[3] & 0xFF) * 100;
     }
 
     public int getMode() {

@@ -66,7 +66,14 @@ public final class TlvItem implements Serializable {
     /*
      * Will compare all subfields
      */
-    public boolean equals(TlvItem other) {
-        return new TlvItemComparator().areEqual(this, other);
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof TlvItem && new TlvItemComparator().areEqual(this, (TlvItem) other);
+    }
+
+    // Equal items always have equal tags
+    @Override
+    public int hashCode() {
+        return tag.hashCode();
     }
 }

@@ -48,7 +48,7 @@ public final class TlvTag implements Serializable {
         /*
          * Last byte must not have the MSB set if tag is multibyte
          */
-        if (isMultiByte && (buffer[offset + tagLength - 1] >> 7) != 0x00) {
+        if (isMultiByte && (tagLength == 1 || (buffer[offset + tagLength - 1] >> 7) != 0x00)) {
             throw new TlvException("TlvTag parsing error: expecting one more tag byte, not enough data.");
         }
 
